@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.FILE", error);
+                        broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.ERROR_MESSAGE", error);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }

@@ -112,7 +112,7 @@ public class PlaylistManager extends IntentService {
             	// read.
             	long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (store.isCancelled() || store.state == StoreState.DONE) {
+                if (store.isCancelled() || store.state != StoreState.DONE) {
                     return null;
                 }
                 // older than the maximum age: the stored playlist is stale
@@ -410,7 +410,7 @@ public class PlaylistManager extends IntentService {
 	            } else {
 	                if (playList != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(p);
+						AudioService.playlistExpanded(playList);
 						if (playList != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
