@@ -114,11 +114,11 @@ public class Playlist {
                     return;
                 }
                 timestamp = o.getLong("timestamp");
-                id = o.getString("id");
-                source = o.getString("source");
-                filesDir = o.getString("filesDir");
-                playlistId = o.getString("playlistId");
-                baseDir = o.getString("baseDir");
+                id = o.optString("id");
+                source = o.optString("source");
+                filesDir = o.optString("filesDir");
+                playlistId = o.optString("playlistId");
+                baseDir = o.optString("baseDir");
                 tracks = loaded;
             } catch (JSONException e) {
                 throw new IOException(e);
