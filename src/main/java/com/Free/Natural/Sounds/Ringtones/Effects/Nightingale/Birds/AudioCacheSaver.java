@@ -1,6 +1,8 @@
 package com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,13 +23,21 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * It is started with startForegroundService, which obliges it to call startForeground.
+     * It is started with startForegroundService, which obliges it to call startForeground. Its
+     * notification id is not the download notification's, so stopping it leaves that one up.
      */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground(R.id.audio_cache_notification, foregroundNotification(this));
+    }
+
+    /**
+     * The notification of a cache worker in the foreground, on AudioCacheService's channel.
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build();
     }
 
     @Override

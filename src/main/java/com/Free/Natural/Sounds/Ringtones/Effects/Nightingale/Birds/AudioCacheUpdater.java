@@ -2,7 +2,6 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -28,8 +27,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override

@@ -138,6 +138,10 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.load(host.app, "saved.cache");
         assertEquals(service.getFilePath(uri), saved.getFilePath(uri));
         assertTrue(saved.isCached(uri));
+
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNull(host.last("AudioCache.broadcast.SAVED"));
     }
 
     @Test
