@@ -287,8 +287,6 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayintent) {
         if (isDownloading(uri)) return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // A cached flag alone is not trusted. If the file has vanished, the URI is downloaded
         // again.
         if (cache != null && uri != null && uri.length() > 0) {
@@ -330,6 +328,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptable.add("text/html");
                 downloadintent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadintent);
                 addPendingDownload(uri);
                 return true;

@@ -114,6 +114,13 @@ public class AudioCacheServiceTest {
 
         host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
         assertEquals(path, host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+
+        // The answer from the cache must not hold the service in the foreground or stop the saves.
+        host.broadcasts.clear();
+        String second = download("second.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("download.cache", host.last("AudioCache.broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(AudioCacheMap.load(host.app, "download.cache").isCached(second));
     }
 
     @Test
