@@ -1064,6 +1064,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         broadcast.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.FILE", uri);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
