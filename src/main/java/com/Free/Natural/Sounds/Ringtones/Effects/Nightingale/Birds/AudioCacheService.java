@@ -101,8 +101,6 @@ public class AudioCacheService extends Service implements CacheManager {
             caches = new ConcurrentHashMap<>();
         }
 
-        if (caches == null) return;
-
         if (cache != null) caches.put(filename, cache);
         else caches.remove(filename);
     }
@@ -169,7 +167,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            long currtime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -815,20 +812,17 @@ public class AudioCacheService extends Service implements CacheManager {
                         // into the loaded map, which then becomes the current map and is
                         // re-registered under currentFileName. The key's own file is then deleted,
                         // flagged not found and dropped from caches.
-                        if (key != null && key.length() > 0 && !key.equals(currentFileName)) {
+                        if (!key.equals(currentFileName)) {
                             if (othercache != null) {
 
-                                if (othercache != null) {
-                                    // merge
-                                    othercache.deleteListener = deleteListener;
-                                    othercache.statusListener = statusListener;
+                                // merge
+                                othercache.deleteListener = deleteListener;
+                                othercache.statusListener = statusListener;
 
-                                    if (othercache != cache && cache != null)
-                                        othercache.mergeFrom(cache);
-                                    cache = othercache;
-                                    putCache(currentFileName, cache);
-
-                                }
+                                if (othercache != cache && cache != null)
+                                    othercache.mergeFrom(cache);
+                                cache = othercache;
+                                putCache(currentFileName, cache);
 
                                 // delete from storage
                                 File file = getFileStreamPath(key);
@@ -843,7 +837,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 markNotFound(AudioCacheService.this, key);
 
                                 // remove from caches
-                                if (key != null && key.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(key);
                                 }
                                 merged = true;
@@ -983,8 +977,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         String path = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterintent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterintent.putExtras(intent.getExtras());
+                            updaterintent.putExtras(intent.getExtras());
                             updaterintent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterintent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.KEY", uri);
                             updaterintent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.PATH", path);

@@ -80,7 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
 
         } else {
-            int recyclerWidth = rv.getWidth();
             return columnCount;
         }
     }
