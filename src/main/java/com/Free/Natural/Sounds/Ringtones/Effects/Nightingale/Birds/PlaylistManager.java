@@ -327,30 +327,22 @@ public class PlaylistManager extends IntentService {
 
                 } else {
                     if (p != null) {
-                        Intent broadcast = null;
-						if (p != null) {
-							broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
-							broadcast.putExtra(FILENAME, filename);
-							broadcast.putExtra(PLAYLIST_ID, p.id);
-                        }
-                        if (broadcast != null) {
-							broadcastManager.sendBroadcast(broadcast);
-                        }
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = p;
+						broadcast.putExtra(FILENAME, filename);
+						broadcast.putExtra(PLAYLIST_ID, p.id);
+						broadcastManager.sendBroadcast(broadcast);
                     } else {
 						// Broadcast playlist not loaded
-						Intent broadcast = null;
-						broadcast = new Intent();
+						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING, as set inside loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(FILENAME, filename);
-						if (broadcast != null) {
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 
@@ -383,23 +375,21 @@ public class PlaylistManager extends IntentService {
 					broadcastError(null, p.id);
 
 	            } else {
-	                if (p != null) {
-						Resources res = getResources();
-						if (res != null) {
-							expander = new PlaylistExpander(p.id, p.tracks);
-	                        if (expander != null) {
-		                        String[] opts = res.getStringArray(filesResId);
-	                            String[] names = res.getStringArray(titlesResId);
-	                            String[] desc = res.getStringArray(descriptionsResId);
-	                            String[] types = res.getStringArray(trackTypesResId);
-								expander.source = p.source;
-								expander.filesDir = p.filesDir;
-								expander.playlistId = p.playlistId;
-	                            expander.baseDir = p.baseDir;
-								playList = expander.addTracks(opts, names, desc, types).build();
-	                        }
-	                    }
-	                }
+					Resources res = getResources();
+					if (res != null) {
+						expander = new PlaylistExpander(p.id, p.tracks);
+                        if (expander != null) {
+	                        String[] files = res.getStringArray(filesResId);
+                            String[] names = res.getStringArray(titlesResId);
+                            String[] desc = res.getStringArray(descriptionsResId);
+                            String[] types = res.getStringArray(trackTypesResId);
+							expander.source = p.source;
+							expander.filesDir = p.filesDir;
+							expander.playlistId = p.playlistId;
+                            expander.baseDir = p.baseDir;
+							playList = expander.addTracks(files, names, desc, types).build();
+                        }
+                    }
 	            }
 
 	            // check cancellation again
@@ -411,16 +401,14 @@ public class PlaylistManager extends IntentService {
 	                if (playList != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(playList);
-						if (playList != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist becomes current before the broadcast, so
-							// receivers calling getCurrentPlaylist see it.
-							currentPlaylist = playList;
-							broadcast.putExtra(PLAYLIST_ID, playList.id);
-							broadcastManager.sendBroadcast(broadcast);
-	                    }
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist becomes current before the broadcast, so
+						// receivers calling getCurrentPlaylist see it.
+						currentPlaylist = playList;
+						broadcast.putExtra(PLAYLIST_ID, playList.id);
+						broadcastManager.sendBroadcast(broadcast);
 
 						// save to the specified filename
 	                    if (doSave) {
