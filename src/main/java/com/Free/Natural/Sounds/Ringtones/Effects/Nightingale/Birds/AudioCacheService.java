@@ -400,9 +400,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int progress) {
         if (cache != null)
-            cache.setProgress(key, value);
+            cache.setProgress(key, progress);
     }
 
     @Override
@@ -1003,10 +1003,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         title = topath;
                         //extract filename
 
-                        int dot = title.lastIndexOf('/');
-                        if (dot < 0) dot = title.lastIndexOf('\\');
-                        if (dot >= 0) {
-                            title = title.substring(dot + 1);
+                        int separator = title.lastIndexOf('/');
+                        if (separator < 0) separator = title.lastIndexOf('\\');
+                        if (separator >= 0) {
+                            title = title.substring(separator + 1);
                         }
                     }
 

@@ -21,7 +21,7 @@ public interface CacheManager {
 
     boolean isLoaded(String key);
 
-    void setProgress2(String key, int value);
+    void setProgress(String key, int progress);
 
     void setProgressWithStatus(String key, int progress, CacheItem.Status status);
 

@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
         CacheManager cache = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
 
         cache.setProgressWithStatus("bound-uri", 40, CacheItem.Status.DOWNLOADING);
-        cache.setProgress2("bound-uri", 60);
+        cache.setProgress("bound-uri", 60);
         cache.setStatus("bound-uri", CacheItem.Status.CANCELLED);
         host.run();
 
