@@ -1052,14 +1052,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // A non-empty message is rebroadcast as an AudioCache ERROR. Otherwise the
                     // generic error is sent.
                     if (error != null && error.length() > 0) {
-
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.ERROR_MESSAGE", error);
-                        broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Nightingale.Birds.extra.FILE", uri);
-
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorFor(uri, error);
                     }
                     else {
                         broadcastError();
